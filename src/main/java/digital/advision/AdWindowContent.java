@@ -247,7 +247,7 @@ public class AdWindowContent implements Player.Listener {
         AdFile[] files = new AdFile[] {file0, file1};
         AdFile[] curr = new AdFile[] {preloads[0].file, preloads[1].file};
 
-        if(!files[0].equals(curr[0]) && files[1].equals(curr[1])) {
+        if(!files[0].equals(curr[0]) && files[0].equals(curr[1])) {
             swapPreloaded();
         }
         if(!files[0].equals(curr[0])) {
