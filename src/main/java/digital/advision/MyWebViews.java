@@ -84,7 +84,6 @@ public class MyWebViews {
     private Handler createHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // Built but never attached to the view
             WebViewClient webViewClient = new WebViewClient()
             {
                 @SuppressWarnings("deprecation")
@@ -121,6 +120,7 @@ public class MyWebViews {
                 }
             };
             WebView webView = new WebView(_context);
+            webView.setWebViewClient(webViewClient);
             // onReceivedTitle reads this tag back and casts it to int, so it must stay an Integer.
             webView.setTag(msg.what);
             WebSettings webSettings = webView.getSettings();

@@ -40,6 +40,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
     private final MyActivity activity = MyActivityTest.launch().get();
@@ -219,7 +221,7 @@ public class ContentTest {
     }
 
     @Test
-    public void idKeyedWebViewsAreCreatedPlacedLoadedAndRemoved() {
+    public void idKeyedWebViewsAreCreatedPlacedLoadedAndRemoved() throws Exception {
         MyWebViews webViews = activity.getMyWebViews();
         webViews.setSizes(9, 1, 1, 1, 1);
         webViews.setUrl(9, "file:///none.html");
@@ -239,6 +241,13 @@ public class ContentTest {
         assertEquals("f()", shadowOf(view).getLastEvaluatedJavascript());
         String out = MyActivityTest.nativeOutput(() -> shadowOf(view).getWebChromeClient().onReceivedTitle(view, "T"));
         assertEquals("native MyWebViews.onTitleChanged 1 T\n", out);
+        ApiServer server = new ApiServer(0, Files.createTempDirectory("pages").toFile());
+        try {
+            String page = "http://127.0.0.1:" + server.getPort() + "/page.html";
+            assertEquals("utf-8", shadowOf(view).getWebViewClient().shouldInterceptRequest(view, page).getEncoding());
+        } finally {
+            server.stop();
+        }
 
         webViews.remove(1);
         idle();
