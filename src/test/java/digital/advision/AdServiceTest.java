@@ -258,13 +258,11 @@ public class AdServiceTest {
             new AdApplication().attachBaseContext(app.getBaseContext());
 
             service.deadNumber();
-            String report = sendReports(folder, 1);
+            String report = sendReports(folder, "AdService::deadNumber");
             assertTrue(report.startsWith("/api/report\n"));
-            assertTrue(report.contains("AdService::deadNumber"));
 
             Common.sendLog(service);
-            report = sendReports(folder, 2);
-            assertTrue(report.contains("\"code\":\"C-7\""));
+            report = sendReports(folder, "\"code\":\"C-7\"");
             assertTrue(report.contains("\"deviceInfo\":\"model-x\""));
             assertTrue(report.contains("Setting deviceInfo: model-x"));
         } finally {
@@ -272,8 +270,8 @@ public class AdServiceTest {
         }
     }
 
-    /** Runs ACRA's scheduled sender job, as Android would, and waits for report number n. */
-    private String sendReports(File folder, int n) throws Exception {
+    /** Runs ACRA's scheduled sender job, as Android would, and waits for the report that holds marker. */
+    private String sendReports(File folder, String marker) throws Exception {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         scheduler.cancelAll();
@@ -281,11 +279,15 @@ public class AdServiceTest {
         JobSenderService sender = Robolectric.buildService(JobSenderService.class).create().get();
         sender.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                 false, false, false, null, null, null));
-        File report = new File(folder, "report-" + n + ".txt");
-        for (int i = 0; i < 300 && !report.exists(); i++) {
+        for (int i = 0; i < 300; i++) {
+            for (File report : folder.listFiles()) {
+                if (Files.readString(report.toPath()).contains(marker)) {
+                    Thread.sleep(200);
+                    return Files.readString(report.toPath());
+                }
+            }
             Thread.sleep(100);
         }
-        Thread.sleep(200);
-        return Files.readString(report.toPath());
+        throw new AssertionError("No report holds " + marker);
     }
 }

@@ -108,13 +108,13 @@ public class ContentTest {
         View windowLayout = (View) content.getPlayerView().getParent();
         long now = System.currentTimeMillis();
 
-        content.update(file(1, "file:///a.html", 3, "p=1"), now - 2500, now + 1000,
-                file(2, "file:///b.html", 4, ""), now + 1000, now + 1500);
-        assertEquals(List.of("file:///a.html?timeout=-3&duration=4&location=1.5,2.5,3.0&auth=a+b%26c&window=2&p=1"),
+        content.update(file(1, "file:///a.html", 3, "p=1"), now - 2000, now + 2000,
+                file(2, "file:///b.html", 4, ""), now + 2000, now + 3000);
+        assertEquals(List.of("file:///a.html?timeout=-2&duration=4&location=1.5,2.5,3.0&auth=a+b%26c&window=2&p=1"),
                 shownPages(content));
         assertEquals(View.VISIBLE, windowLayout.getVisibility());
 
-        runAt(now + 1100);
+        runAt(now + 2100);
         assertEquals(1, shownPages(content).size());
         assertTrue(shownPages(content).get(0).startsWith("file:///b.html?"));
 
@@ -126,7 +126,7 @@ public class ContentTest {
         idle();
         assertEquals(View.VISIBLE, windowLayout.getVisibility());
 
-        runAt(now + 1600);
+        runAt(now + 3100);
         assertEquals(View.INVISIBLE, windowLayout.getVisibility());
         assertEquals(List.of(), shownPages(content));
     }
