@@ -209,7 +209,7 @@ public class AdServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        AdLocation location = new AdLocation(app);
+        AdLocation location = Robolectric.buildService(AdService.class).create().get().getAdLocation();
         assertEquals(List.of(location), shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER));
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
