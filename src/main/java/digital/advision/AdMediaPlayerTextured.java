@@ -20,6 +20,7 @@ public class AdMediaPlayerTextured extends AdMediaPlayer {
 
     private String playingUrl;
     private SurfaceTexture lastSurfaceTexture;
+    private Surface surface;
     private MediaPlayer mediaPlayer;
 
     AdMediaPlayerTextured(Context context, SizeCalc sizeCalc, FrameLayout parentView, int index) {
@@ -41,6 +42,7 @@ public class AdMediaPlayerTextured extends AdMediaPlayer {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                 release();
+                lastSurfaceTexture = null;
                 // Returning true lets the view release the SurfaceTexture itself.
                 return true;
             }
@@ -58,7 +60,7 @@ public class AdMediaPlayerTextured extends AdMediaPlayer {
         if (mediaPlayer != null || lastSurfaceTexture == null) {
             return;
         }
-        Surface surface = new Surface(lastSurfaceTexture);
+        surface = new Surface(lastSurfaceTexture);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setSurface(surface);
         // Playback begins as soon as the async prepare finishes.
@@ -77,6 +79,7 @@ public class AdMediaPlayerTextured extends AdMediaPlayer {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+            surface.release();
         }
     }
 

@@ -251,7 +251,7 @@ public class AdService extends org.qtproject.qt.android.bindings.QtService {
         PendingIntent openAppIntent = PendingIntent.getActivity(
                 this,
                 0,
-                new Intent(this, AdService.class),
+                new Intent(this, MyActivity.class),
                 PendingIntent.FLAG_IMMUTABLE
         );
         return new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -266,6 +266,8 @@ public class AdService extends org.qtproject.qt.android.bindings.QtService {
     @Override
     public void onDestroy() {
         Log.d(TAG, "Foreground service stopped");
+        idleHandler.removeCallbacksAndMessages(null);
+        unregisterReceiver(screenStateReceiver);
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }

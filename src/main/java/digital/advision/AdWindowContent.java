@@ -3,6 +3,7 @@ package digital.advision;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioFormat;
@@ -37,8 +38,6 @@ import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.xmlpull.v1.XmlPullParser;
-
 public class AdWindowContent implements Player.Listener {
     private final Context context;
     private final int index;
@@ -70,7 +69,7 @@ public class AdWindowContent implements Player.Listener {
         AttributeSet playerAttrs = null;
 
         // Reading PlayerView attributes from XML layout
-        XmlPullParser parser = context.getResources().getXml(R.layout.player_view);
+        XmlResourceParser parser = context.getResources().getXml(R.layout.player_view);
         try {
             parser.next();
             parser.nextTag();
@@ -80,6 +79,7 @@ public class AdWindowContent implements Player.Listener {
         playerAttrs = Xml.asAttributeSet(parser);
 
         this.playerView = new PlayerView(context, playerAttrs);
+        parser.close();
         addView(this.playerView);
 
         if (this.player != null) {
@@ -111,6 +111,7 @@ public class AdWindowContent implements Player.Listener {
         for(Preload preload: preloads) {
             preload.preload();  // Preloading files into preloads
         }
+        procHandler.post(this::process);
     }
 
     // Player.Listener
@@ -136,6 +137,7 @@ public class AdWindowContent implements Player.Listener {
 
     private void releasePlayer() {
         if(player == null) return;
+        procHandler.removeCallbacksAndMessages(null);
 
         for(Preload preload: preloads) {
             preload.release();
@@ -188,6 +190,7 @@ public class AdWindowContent implements Player.Listener {
                 return true;
             } else {
                 Log.e(toString(), "AudioTrack init failed");
+                myTrack.release();
             }
         }
         return false;
@@ -249,12 +252,13 @@ public class AdWindowContent implements Player.Listener {
 
         if(!files[0].equals(curr[0]) && files[0].equals(curr[1])) {
             swapPreloaded();
+            curr = new AdFile[] {preloads[0].file, preloads[1].file};
         }
         if(!files[0].equals(curr[0])) {
             Log.w(toString(), "Preloading currently playing");
             preload(0, files[0], startMs0, endMs0);
         }
-        if(!files[1].equals(curr[1])) {
+        if(files[1] != null && !files[1].equals(curr[1])) {
             preload(1, files[1], startMs1, endMs1);
         }
 
@@ -734,6 +738,7 @@ public class AdWindowContent implements Player.Listener {
             if(!isPreloaded()) return;
             Log.d(content.toString(), "Releasing html "+ file.toString());
             content.removeView(webView);
+            webView.destroy();
             super.release();
         }
     }

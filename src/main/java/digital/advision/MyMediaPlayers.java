@@ -25,6 +25,10 @@ public class MyMediaPlayers {
     private SizeCalc _sizeCalc;
     private HashMap<Integer, TextureView> _views;
     private HashMap<Integer, MediaPlayer> _players;
+    /**
+     * Ids whose player is preparing, each with the position a play asked for meanwhile, or -1.
+     */
+    private HashMap<Integer, Integer> _preparing;
 
     public MyMediaPlayers(FrameLayout mainLayout, Activity context, SizeCalc sizeCalc) {
         _mainLayout = mainLayout;
@@ -32,6 +36,7 @@ public class MyMediaPlayers {
         _sizeCalc = sizeCalc;
         _views = new HashMap<>();
         _players = new HashMap<>();
+        _preparing = new HashMap<>();
     }
 
     /**
@@ -89,6 +94,14 @@ public class MyMediaPlayers {
         @Override
         public void handleMessage(Message msg) {
             MediaPlayer mediaPlayer = new MediaPlayer();
+            int id = msg.what;
+            mediaPlayer.setOnPreparedListener(mp -> {
+                Integer millis = _preparing.remove(id);
+                if (millis != null && millis >= 0) {
+                    mp.seekTo(millis);
+                    mp.start();
+                }
+            });
             TextureView textureView = new TextureView(_context);
             textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
@@ -156,12 +169,14 @@ public class MyMediaPlayers {
                 // reset returns the player to idle before a new source. A blank url leaves it
                 // there, with no source.
                 mediaPlayer.reset();
+                _preparing.remove(msg.what);
                 if (url.trim().isEmpty())
                     return;
                 mediaPlayer.setDataSource(_context, Uri.parse(url));
-                // prepare is synchronous and blocks the handler's thread until the source is
-                // ready.
-                mediaPlayer.prepare();
+                // prepareAsync leaves the handler's thread free; a play sent before the source is
+                // ready waits in _preparing and starts once it is.
+                _preparing.put(msg.what, -1);
+                mediaPlayer.prepareAsync();
                 mediaPlayer.setLooping(true);
             }catch (Exception e){
                 System.out.println("MyMediaPlayers: Failed to open " + url);
@@ -173,6 +188,10 @@ public class MyMediaPlayers {
         @Override
         public void handleMessage(Message msg) {
             MediaPlayer mediaPlayer = _players.get(msg.what);
+            if (_preparing.containsKey(msg.what)) {
+                _preparing.put(msg.what, (int)msg.obj);
+                return;
+            }
             try {
                 // millis is the start position. Seeking first makes playback begin there rather
                 // than at the old position.
@@ -187,6 +206,10 @@ public class MyMediaPlayers {
         @Override
         public void handleMessage(Message msg) {
             MediaPlayer mediaPlayer = _players.get(msg.what);
+            if (_preparing.containsKey(msg.what)) {
+                _preparing.put(msg.what, -1);
+                return;
+            }
             try {
                 mediaPlayer.pause();
             }catch (Exception e){

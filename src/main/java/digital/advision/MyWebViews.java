@@ -158,6 +158,7 @@ public class MyWebViews {
             if (webView != null) {
                 _hashMap.remove(msg.what);
                 _mainLayout.removeView(webView);
+                webView.destroy();
             }
         }
     };

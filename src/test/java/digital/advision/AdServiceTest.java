@@ -98,6 +98,10 @@ public class AdServiceTest {
         service.setAutoRestartTime(30000);
         assertFalse(relaunchesWithin(29000));
         assertTrue("autoRestartTime set, after its delay", relaunchesWithin(1100));
+
+        service.onDestroy();
+        assertFalse("destroyed", relaunchesWithin(31000));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

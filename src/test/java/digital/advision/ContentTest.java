@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.Test;
@@ -87,9 +89,14 @@ public class ContentTest {
 
         content.update(file(3, "file:///x.mp4", 5, ""), now + 60000, now + 70000, b, now + 70000, now + 80000);
         assertEquals(List.of("file:///b.mp4", "file:///x.mp4"), mediaUris(content.getPlayer()));
+        MediaItem preloadedB = content.getPlayer().getMediaItemAt(0);
 
         content.update(b, now + 70000, now + 80000, file(4, "file:///c.mp4", 1, ""), now + 80000, now + 90000);
         assertEquals(List.of("file:///b.mp4", "file:///c.mp4"), mediaUris(content.getPlayer()));
+        assertSame("the preloaded next item moves up, not loaded again", preloadedB, content.getPlayer().getMediaItemAt(0));
+
+        content.update(b, now + 70000, now + 80000, null, 0, 0);
+        assertSame(preloadedB, content.getPlayer().getMediaItemAt(0));
     }
 
     /** AdWindowContent reads the wall clock: let it pass, then run what the looper has due. */
@@ -252,12 +259,13 @@ public class ContentTest {
         webViews.remove(1);
         idle();
         assertEquals(0, layout.getChildCount());
+        assertTrue(shadowOf(view).wasDestroyCalled());
     }
 
     @Test
     public void idKeyedMediaPlayersAreCreatedPlacedPlayedAndRemoved() {
         String url = "file:///sdcard/clip.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(60000, 500));
         MyMediaPlayers players = activity.getMyMediaPlayers();
         players.remove(9);
         players.setSizes(9, 1, 1, 1, 1);
@@ -270,6 +278,8 @@ public class ContentTest {
         TextureView view = (TextureView) layout.getChildAt(0);
         assertEquals(List.of(10, 20, 40, 60), List.of(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()));
         MediaPlayer player = ReflectionHelpers.<Map<Integer, MediaPlayer>>getField(players, "_players").get(2);
+        assertEquals("the main thread does not wait for the source", ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(1200, player.getCurrentPosition());
         assertTrue(player.isLooping());
@@ -285,5 +295,26 @@ public class ContentTest {
         idle();
         assertEquals(0, layout.getChildCount());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void texturedPlayerWaitsForANewTextureAfterTheOldOneIsDestroyed() {
+        String url = "file:///sdcard/texture.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AdMediaPlayerTextured slot = new AdMediaPlayerTextured(activity, activity.getSizeCalc(), layout, 0);
+        TextureView view = (TextureView) ((ViewGroup) layout.getChildAt(0)).getChildAt(0);
+        SurfaceTexture old = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(old, 10, 10);
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(old);
+        old.release();
+
+        slot.setUrl(url);
+        idle();
+        assertNull("no player on the released texture", ReflectionHelpers.getField(slot, "mediaPlayer"));
+
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 10, 10);
+        idle();
+        MediaPlayer player = ReflectionHelpers.getField(slot, "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 }
