@@ -42,11 +42,12 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import de.blinkt.openvpn.OpenVpnStandIn;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
-    private final MyActivity activity = MyActivityTest.launch().get();
+    private final MyActivity activity = MyActivityTest.launch(new OpenVpnStandIn()).get();
     private final FrameLayout layout = MyActivityTest.layoutOf(activity);
 
     private static void idle() {

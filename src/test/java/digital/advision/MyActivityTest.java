@@ -49,8 +49,8 @@ public class MyActivityTest {
         return out.toString();
     }
 
-    static ActivityController<MyActivity> launch() {
-        bindOpenVpn(new OpenVpnStandIn());
+    static ActivityController<MyActivity> launch(OpenVpnStandIn vpn) {
+        bindOpenVpn(vpn);
         ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
@@ -62,7 +62,7 @@ public class MyActivityTest {
 
     @Test
     public void launchCreatesEveryPartOnItsLayoutAndAsksForTheService() {
-        MyActivity activity = launch().get();
+        MyActivity activity = launch(new OpenVpnStandIn()).get();
         FrameLayout layout = layoutOf(activity);
 
         activity.getAdImages().reserve(1);
@@ -91,7 +91,7 @@ public class MyActivityTest {
 
     @Test
     public void windowsFollowTheActivitysStartAndStop() {
-        ActivityController<MyActivity> controller = launch();
+        ActivityController<MyActivity> controller = launch(new OpenVpnStandIn());
         controller.get().reserveWindows(1);
         AdWindowContent content = controller.get().getWindow(0).getContent();
         assertNotNull(content.getPlayer());

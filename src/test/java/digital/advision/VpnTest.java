@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import de.blinkt.openvpn.OpenVpnStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,16 +35,9 @@ public class VpnTest {
         }
     };
 
-    private MyActivity launch() {
-        MyActivityTest.bindOpenVpn(vpn);
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void permittedStartHandsTheFilledProfileOverAfterDisconnecting() {
-        launch().getAdVpn().startVpn("127.0.0.1", "player", "secret");
+        MyActivityTest.launch(vpn).get().getAdVpn().startVpn("127.0.0.1", "player", "secret");
 
         assertEquals(List.of("disconnect", "start"), calls);
         assertEquals("127.0.0.1", vpn.remote);
@@ -60,7 +51,7 @@ public class VpnTest {
     @Test
     public void neededPermissionStartsTheProfileOnlyAfterAnOkResult() {
         vpn.vpnPermitted = false;
-        MyActivity activity = launch();
+        MyActivity activity = MyActivityTest.launch(vpn).get();
 
         activity.getAdVpn().startVpn("127.0.0.1", "player", "secret");
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
