@@ -17,7 +17,7 @@ public class AdWebView extends AdItem {
     private final static String TAG = "Advision/AdWebView";
 
     private final WebView webView;
-    public final static int HANDLE_TITLE = 16;
+    public final static int HANDLE_JAVASCRIPT = 16;
 
     AdWebView(
         Context context,
@@ -57,21 +57,20 @@ public class AdWebView extends AdItem {
     private native void onTitleChanged(String title);
 
     /**
-     * Posted through handler so that evaluateJavascript runs on the handler's thread. HANDLE_TITLE
-     * is the message code used here for running script.
+     * Posted through handler so that evaluateJavascript runs on the handler's thread.
      */
     public void runJavaScript(String code) {
         Message msg = new Message();
-        msg.what = HANDLE_TITLE;
+        msg.what = HANDLE_JAVASCRIPT;
         msg.obj = code;
         handler.sendMessage(msg);
 
     }
 
     @Override
-    protected void customHandle(int what, Object msg) {
-        if (what == HANDLE_TITLE)
-            webView.evaluateJavascript((String)msg, null);
+    protected void customHandle(int what, Object obj) {
+        if (what == HANDLE_JAVASCRIPT)
+            webView.evaluateJavascript((String)obj, null);
     }
 
     @Override
