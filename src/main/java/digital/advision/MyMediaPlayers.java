@@ -153,10 +153,10 @@ public class MyMediaPlayers {
                 ArrayList<Integer> obj = (ArrayList<Integer>) msg.obj;
                 _sizeCalc.setLayout(
                         textureView,
-                        (int)obj.get(0),
-                        (int)obj.get(1),
-                        (int)obj.get(2),
-                        (int)obj.get(3));
+                        obj.get(0),
+                        obj.get(1),
+                        obj.get(2),
+                        obj.get(3));
             }
         }
     };

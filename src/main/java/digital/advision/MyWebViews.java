@@ -30,13 +30,13 @@ public class MyWebViews {
     private FrameLayout _mainLayout;
     private Activity _context;
     private SizeCalc _sizeCalc;
-    private HashMap<Integer, WebView> _hashMap;
+    private HashMap<Integer, WebView> _webViews;
 
     public MyWebViews(FrameLayout mainLayout, Activity context, SizeCalc sizeCalc) {
         _mainLayout = mainLayout;
         _context = context;
         _sizeCalc = sizeCalc;
-        _hashMap = new HashMap<>();
+        _webViews = new HashMap<>();
     }
 
 
@@ -106,13 +106,12 @@ public class MyWebViews {
                     try {
                         OkHttpClient httpClient = new OkHttpClient();
 
-                        Response response;
                         Request request = new Request.Builder()
                                 .url(url.trim())
                                 .addHeader("Access-Control-Allow-Origin","*")
                                 .build();
 
-                        response = httpClient.newCall(request).execute();
+                        Response response = httpClient.newCall(request).execute();
                         return new WebResourceResponse(null, response.header("content-encoding", "utf-8"), response.body().byteStream());
                     } catch (Exception e) {
                         return null;
@@ -141,7 +140,7 @@ public class MyWebViews {
                 }
             });
             webView.setBackgroundColor(Color.BLACK);
-            _hashMap.put(msg.what, webView);
+            _webViews.put(msg.what, webView);
             // New views start at 100 by 100, centred, until setSizes places them.
             _mainLayout.addView(webView, new FrameLayout.LayoutParams(
                     100,
@@ -153,10 +152,10 @@ public class MyWebViews {
     private Handler removeHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            WebView webView = _hashMap.get(msg.what);
+            WebView webView = _webViews.get(msg.what);
             // Ids that were never created are ignored, here and in the handlers below.
             if (webView != null) {
-                _hashMap.remove(msg.what);
+                _webViews.remove(msg.what);
                 _mainLayout.removeView(webView);
                 webView.destroy();
             }
@@ -165,23 +164,23 @@ public class MyWebViews {
     private Handler setLayoutHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            WebView webView = _hashMap.get(msg.what);
+            WebView webView = _webViews.get(msg.what);
             if (webView != null) {
                 // The list order is left, top, width, height, as filled in setSizes.
                 ArrayList<Integer> obj = (ArrayList<Integer>) msg.obj;
                 _sizeCalc.setLayout(
                         webView,
-                        (int)obj.get(0),
-                        (int)obj.get(1),
-                        (int)obj.get(2),
-                        (int)obj.get(3));
+                        obj.get(0),
+                        obj.get(1),
+                        obj.get(2),
+                        obj.get(3));
             }
         }
     };
     private Handler setUrlHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            WebView webView = _hashMap.get(msg.what);
+            WebView webView = _webViews.get(msg.what);
             if (webView != null) {
                 webView.loadUrl((String) msg.obj);
             }
@@ -190,7 +189,7 @@ public class MyWebViews {
     private Handler runJavaScriptHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            WebView webView = _hashMap.get(msg.what);
+            WebView webView = _webViews.get(msg.what);
             if (webView != null) {
                 webView.evaluateJavascript((String) msg.obj, null);
             }
