@@ -28,7 +28,7 @@ import org.qtproject.qt.android.bindings.QtService;
  * Foreground Qt service that holds a partial wake lock, relaunches MyActivity on an idle timer,
  * and persists settings to the "advision" preferences.
  */
-public class AdService extends org.qtproject.qt.android.bindings.QtService {
+public class AdService extends QtService {
     private static final String TAG = "Advision/AdService";
     public static final String PREFS = "advision";
 
@@ -149,7 +149,7 @@ public class AdService extends org.qtproject.qt.android.bindings.QtService {
 
         // The startForeground overload with a service type exists from API 29; older versions use
         // the two-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 NOTIFICATION_ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
@@ -349,7 +349,7 @@ public class AdService extends org.qtproject.qt.android.bindings.QtService {
     public void reboot() {
         // DevicePolicyManager.reboot exists from API 24 and needs active device admin; otherwise
         // the process only exits.
-        if (android.os.Build.VERSION.SDK_INT >= 24 && isAdmin) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isAdmin) {
             mDPM.reboot(mDeviceAdminSample);
         } else {
             restart();
@@ -381,7 +381,7 @@ public class AdService extends org.qtproject.qt.android.bindings.QtService {
 
         // Only event 0 uses startForegroundService on API 26+, which onCreate satisfies by calling
         // startForeground. Other events use startService.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && event == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && event == 0) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);

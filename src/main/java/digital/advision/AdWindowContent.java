@@ -162,7 +162,7 @@ public class AdWindowContent implements Player.Listener {
         int SAMPLE_RATES[] = new int [] {44100, 48000, 22050, 16000};
         int CHANNELS[] = new int [] {AudioFormat.CHANNEL_OUT_MONO, AudioFormat.CHANNEL_OUT_STEREO};
         int ENCODINGS[] = new int [] {AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_FLOAT,
-                21, 22};
+                AudioFormat.ENCODING_PCM_24BIT_PACKED, AudioFormat.ENCODING_PCM_32BIT};
 
         int bufferSize = -1;
         int sampleRate = -1, channel = -1, encoding = -1;
@@ -181,7 +181,7 @@ public class AdWindowContent implements Player.Listener {
             }
         }
         if(bufferSize == -1) {
-            Log.e(toString(), "AudioTrack" + ": Invalid buffer size");
+            Log.e(toString(), "AudioTrack: Invalid buffer size");
         } else {
             AudioTrack myTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, encoding, bufferSize, AudioTrack.MODE_STREAM);
             if (myTrack.getState() == AudioTrack.STATE_INITIALIZED) {
@@ -205,7 +205,7 @@ public class AdWindowContent implements Player.Listener {
     }
 
     public void onStart() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -214,7 +214,7 @@ public class AdWindowContent implements Player.Listener {
     }
 
     public void onResume() {
-        if (Build.VERSION.SDK_INT <= 23 || player == null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -223,7 +223,7 @@ public class AdWindowContent implements Player.Listener {
     }
 
     public void onPause() {
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -232,7 +232,7 @@ public class AdWindowContent implements Player.Listener {
     }
 
     public void onStop() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
