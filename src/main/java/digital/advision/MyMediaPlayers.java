@@ -140,6 +140,7 @@ public class MyMediaPlayers {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 _players.remove(msg.what);
+                _preparing.remove(msg.what);
                 _mainLayout.removeView(textureView);
             }
         }
